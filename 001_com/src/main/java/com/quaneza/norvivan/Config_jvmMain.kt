@@ -1,0 +1,6 @@
+package com.quaneza.norvivan
+
+/**
+ * URL par défaut de la récupération du CA global d'Norvivan.
+ */
+val caGlobalDefaultUrl: String = "https://ca-server.example/norvivan_recup_ca_gobal"
