@@ -68,6 +68,7 @@ import com.quaneza.norvivan.ui.theme.NorvivanTheme
 import com.quaneza.norvivan.ui.theme.glass
 import com.quaneza.norvivan.util.fr
 import kotlinx.coroutines.delay
+import androidx.compose.ui.graphics.vector.ImageVector
 
 @Composable
 fun App(misesAJour: MisesAJour? = null) {
@@ -266,7 +267,7 @@ private fun Shell(app: AppState) {
     LaunchedEffect(session) {
         while (true) {
             delay(INTERVALLE_ACTUALISATION)
-            app.actualiser(silencieux = true)
+            app.actualiser(auto = true)
         }
     }
 
@@ -381,3 +382,6 @@ private fun Shell(app: AppState) {
         }
     }
 }
+
+/** Une entrée de la barre latérale. */
+private data class NavItem(val label: String, val icon: ImageVector, val screen: Screen)

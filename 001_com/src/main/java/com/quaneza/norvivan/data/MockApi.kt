@@ -24,7 +24,7 @@ class MockApi(
 ) : ApiClient {
     // Généré une fois au premier accès, puis canonique en mémoire.
     private val db: MutableList<Dossier> by lazy {
-        generateSeed()
+        generateSeed().toMutableList()
     }
 
     /**
@@ -35,8 +35,8 @@ class MockApi(
     /** Toute mutation applicative enregistre l'auteur et l'heure de la modification. */
     private fun Dossier.touch(): Dossier =
         copy(
-            infosUpdatedBy = user().nom,
-            infosUpdatedAt = nowLocal(),
+            modifiePar = user().nom,
+            modifieLe = nowLocal(),
         )
 
     private suspend fun latency() = delay(80L)

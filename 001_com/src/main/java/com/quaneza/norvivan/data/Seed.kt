@@ -120,28 +120,28 @@ fun generateSeed(): List<Dossier> {
                 // counter just incremented for id, e.g. "d300001" and "300001".
                 list += Dossier(
                     id = "d${++counter}",
-                    dateReceptionCompta = d,
+                    date = d,
                     imputation = code,
                     compte = client.compte,
                     site = client.site,
                     demandeur = client.demandeurs.pick(rnd),
-                    dossier = if (rnd.nextDouble() < 0.8) (++dossierN).toString() else "",
-                    devis = if (rnd.nextDouble() < 0.85) (++devis).toString() else "0",
-                    revision = (if (rnd.nextDouble() < 0.85) 1 else 2 + rnd.nextInt(3)),
+                    numDossier = if (rnd.nextDouble() < 0.8) (++dossierN).toString() else "",
+                    numDevis = if (rnd.nextDouble() < 0.85) (++devis).toString() else "0",
+                    quantite = (if (rnd.nextDouble() < 0.85) 1 else 2 + rnd.nextInt(3)),
                     intervention = interv,
-                    attachement = "$counter",
-                    dateAttachement = if (etat != EtatDossier.EN_ATTENTE && rnd.nextDouble() < 0.85 && recu <= end) recu else null,
-                    commandeClient = if (attacheDevis) (4500000000L + rnd.nextInt(999999)).toString() else "",
+                    numAttachement = "$counter",
+                    attRecuLe = if (etat != EtatDossier.EN_ATTENTE && rnd.nextDouble() < 0.85 && recu <= end) recu else null,
+                    numCommande = if (attacheDevis) (4500000000L + rnd.nextInt(999999)).toString() else "",
                     dateCommande = if (attacheDevis) d.minus(rnd.nextInt(10), DateTimeUnit.DAY) else null,
-                    commandeSap = "",
-                    dateCommandeSap = null,
+                    numPV = "",
+                    datePV = null,
                     appareil = APPAREILS.pick(rnd),
-                    affectation = SEED_INTERVENANTS.pick(rnd),
+                    intervenant = SEED_INTERVENANTS.pick(rnd),
                     etat = etat,
-                    montantHt = round2(exp(6.5 + rnd.nextDouble() * 3.4)),
-                    facture = if (ageDays > 45) rnd.nextDouble() < 0.97 else rnd.nextDouble() < 0.2,
-                    auteur = listOf("Comptabilité", "Administrateur", "Resp. Lyon / Sud").pick(rnd),
-                    createdAt = LocalDateTime(d.year, d.month, d.day, 8 + rnd.nextInt(10), rnd.nextInt(60)),
+                    montantHT = round2(exp(6.5 + rnd.nextDouble() * 3.4)),
+                    pointe = if (ageDays > 45) rnd.nextDouble() < 0.97 else rnd.nextDouble() < 0.2,
+                    modifiePar = listOf("Comptabilité", "Administrateur", "Resp. Lyon / Sud").pick(rnd),
+                    modifieLe = LocalDateTime(d.year, d.month, d.day, 8 + rnd.nextInt(10), rnd.nextInt(60)),
                 )
             }
         }
@@ -174,3 +174,6 @@ private fun pickImputation(rnd: Random, totalPoids: Double): String {
     }
     return "SAINT_ROMAIN"
 }
+
+/** Client : compte, site et demandeurs associés. */
+private data class Client(val compte: String, val site: String, val demandeurs: List<String>)

@@ -20,6 +20,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.staticCompositionLocalOf
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 class AppState(private val scope: CoroutineScope) {
     var session by mutableStateOf<Session?>(null)
@@ -32,11 +37,11 @@ class AppState(private val scope: CoroutineScope) {
      * Client Presto, avec repli sur le mock.
      * Le résolveur CA Global y est câblé.
      */
-    val api: ApiClient = run {
+    val api: ApiClient = kotlin.run {
         // Both clients read the user through a lambda, so they always see the current session
         // after login or logout.
         val mock = MockApi({ session?.user })
-        PrestoApi(caGlobal = caGlobalApi::fetch, fallback = mock, user = { session?.user })
+        PrestoApi(fetch = caGlobalApi::fetch, auth = mock, currentUser = { session?.user })
     }
 
     // —— État réactif global ——
@@ -163,4 +168,29 @@ class AppState(private val scope: CoroutineScope) {
     /** Liste CA Global sur la période donnée. */
     suspend fun listCaGlobal(du: LocalDate, au: LocalDate): List<Dossier> =
         api.listCaGlobal(du, au)
+}
+
+/** Intervalle d'actualisation des données. */
+val INTERVALLE_ACTUALISATION = 5.toDuration(DurationUnit.MINUTES)
+
+/** L'état de l'application, partagé à toute l'UI via [LocalApp]. */
+val LocalApp = staticCompositionLocalOf<AppState> { error("AppState non fourni") }
+
+/**
+ * Charge un `Load<T>` via [loader], relancé quand `app.dataVersion` ou [keys] changent.
+ * Sur une erreur, on garde [initial] et on expose le message d'erreur.
+ */
+@Composable
+fun <T> rememberLoad(app: AppState, initial: T, vararg keys: Any?, loader: suspend () -> T): Load<T> {
+    val base = Load<T>(data = initial, loading = true)
+    // Restarting on dataVersion lets one global refresh reload every screen without passing extra
+    // keys.
+    return produceState(base, app.dataVersion, *keys) {
+        // Previous data stays visible during a reload, and any stale error is cleared.
+        value = value.copy(loading = true, error = null)
+        // Cancellation from a key change is rethrown rather than shown as a load error.
+        try { value = Load(loader(), loading = false) }
+        catch (e: CancellationException) { throw e }
+        catch (e: Exception) { value = Load(initial, loading = false, error = e.message ?: "Erreur de chargement") }
+    }.value
 }

@@ -268,7 +268,7 @@ fun BarresGroupees(
                 if (k == 0) Glass.inkSoft.copy(alpha = 0.30f) else Glass.line,
                 Offset(gauche, yy), Offset(size.width, yy), strokeWidth = 1.dp.toPx()
             )
-            val t = measurer.measure(v.eurCompact(), styleAxe)
+            val t = measurer.measure(eurCompact(v), styleAxe)
             drawText(
                 t, topLeft = Offset(
                     gauche - t.size.width - 6.dp.toPx(),

@@ -26,7 +26,7 @@ object Cols {
     val dateCde = Col("Date Cde", 90.dp) { it.dateCommande.frOrEmpty() }
     val numCde = Col("N° Cde", 120.dp) { it.numCommande }
     val pv = Col("N° PV", 70.dp) { it.numPV }
-    val montant = Col("Montant HT", 120.dp, true) { it.montantHT.eur() }
+    val montant = Col("Montant HT", 120.dp, true) { eur(it.montantHT) }
     /**
      * Shows the Referentiel label, not the raw imputation value.
      */

@@ -141,7 +141,7 @@ fun DossierTable(
                                 // monospace over two lines, centred unless end is set.
                                 if (i == 0) {
                                     Text(
-                                        c.cell(d),
+                                        c.value(d),
                                         color = Glass.ink,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -149,7 +149,7 @@ fun DossierTable(
                                     )
                                 } else {
                                     Text(
-                                        c.cell(d),
+                                        c.value(d),
                                         fontSize = 11.sp,
                                         maxLines = 2,
                                         overflow = TextOverflow.Ellipsis,
@@ -213,7 +213,7 @@ fun DossierCard(
                     Text(eur(d.montantHT), color = Glass.accentDeep, fontWeight = FontWeight.Bold)
                 }
                 Text(
-                    "${fr(d.date)} · Att. ${d.numAttachement} · ${d.intervention}",
+                    "${d.date.fr()} · Att. ${d.numAttachement} · ${d.intervention}",
                     color = Glass.inkSoft,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,

@@ -34,16 +34,12 @@ import com.quaneza.norvivan.ui.components.Col
 import com.quaneza.norvivan.ui.components.Cols
 import com.quaneza.norvivan.ui.components.DossierTable
 import com.quaneza.norvivan.ui.components.DossierDialog
-import com.quaneza.norvivan.ui.components.ImpBadge
+import com.quaneza.norvivan.ui.components.DossierCard
 import com.quaneza.norvivan.ui.components.PageHeader
-import com.quaneza.norvivan.ui.components.StatusChip
 import com.quaneza.norvivan.ui.rememberLoad
 import com.quaneza.norvivan.ui.theme.GlassCard
-import com.quaneza.norvivan.ui.theme.TextSecondary
 import com.quaneza.norvivan.util.exerciceBounds
 import com.quaneza.norvivan.util.exerciceYear
-import com.quaneza.norvivan.util.formatDate
-import com.quaneza.norvivan.util.formatEur
 
 // ═══════════════════════════════════════════════════════════════════════════
 //  Derniers dossiers — mobile : liste en cartes ; poste : grille des 100 plus récents
@@ -84,41 +80,17 @@ fun ModificationsScreen() {
                     // Keys are dossier ids, so ids must be unique within rows or the LazyColumn
                     // rejects the list.
                     items(rows, key = { it.id }) { d ->
-                        GlassCard(Modifier.fillMaxWidth(), onClick = { dialog = d }) {
-                            // A blank attachment number drops only this bold line; the line below
-                            // still shows numAttachementAff.
-                            if (d.numAttachement.isNotBlank())
-                                Text(d.numAttachement, fontWeight = FontWeight.Bold)
-                            Text("${d.numAttachementAff} — ${d.clientAff}",
-                                style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
-                            if (d.objet.isNotBlank())
-                                Text(d.objet, color = TextSecondary, maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
-                            Spacer(Modifier.height(4.dp))
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                StatusChip(d.etat)
-                                Spacer(Modifier.width(8.dp))
-                                ImpBadge(d.imputation)
-                                // The weighted spacer pushes the date to the right edge.
-                                Spacer(Modifier.weight(1f))
-                                Text(formatDate(d.date), color = TextSecondary,
-                                    style = MaterialTheme.typography.bodySmall)
-                            }
-                            Row {
-                                Text(d.societeAff, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                                Text(formatEur(d.montantHT), fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                            }
-                        }
+                        DossierCard(d, onClick = { dialog = d })
                     }
                 }
             } else {
                 GlassCard(Modifier.fillMaxSize().padding(12.dp), padding = 0.dp) {
-                    DossierTable(rows, COLS_MODIFS, null, onRow = { dialog = it })
+                    DossierTable(rows, COLS_MODIFS, null, onClick = { dialog = it })
                 }
             }
         }
     }
     // The dialog sits outside both layouts, so a selection made in cards or table stays open when
     // the width crosses 760dp.
-    dialog?.let { d -> DossierDialog(d, onClose = { dialog = null }) }
+    dialog?.let { d -> DossierDialog(d, onDismiss = { dialog = null }) }
 }

@@ -1,7 +1,7 @@
 package com.quaneza.norvivan.ui.screens
 
 // Comparatif d'un indicateur entre deux valeurs n0 et n1.
-internal data class Comparatif(
+data class Comparatif(
     val cle: String,
     val libelle: String,
     val n0: Double,

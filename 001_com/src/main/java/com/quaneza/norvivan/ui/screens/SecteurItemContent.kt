@@ -20,7 +20,7 @@ private class SecteurItemContent(
         DossierCard(
             d,
             remember(dialogDelegate, d) { { dialogDelegate.value = d } },
-            action = recuAction?.let { action -> @Composable { action(d) } },
+            actions = recuAction?.let { action -> @Composable { action(d) } },
         )
     }
 }

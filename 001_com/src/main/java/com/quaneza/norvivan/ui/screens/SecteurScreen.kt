@@ -94,7 +94,7 @@ fun SecteurScreen(code: String) {
         app.api.listDossiers(DossierFilter(periode.du, periode.au, listOf(code)))
     }
     val rows = load.data
-    val t = remember(rows) { rows.totaux() }
+    val t = remember(rows) { totaux(rows) }
     val editable = app.peutEditer(code)
     // The selection is resolved against the current rows, so an id missing after a reload selects
     // nothing.
@@ -138,7 +138,7 @@ fun SecteurScreen(code: String) {
                     // fetch.
                     if (rows.isEmpty() && !load.loading) item { EmptyState("Aucun dossier") }
                     items(rows, key = { it.id }) { d ->
-                        DossierCard(d, onClick = { dialog = d }, trailing = recuAction)
+                        DossierCard(d, onClick = { dialog = d }, actions = recuAction?.let { action -> @Composable { action(d) } })
                     }
                 }
             } else {
@@ -158,9 +158,9 @@ fun SecteurScreen(code: String) {
                         rows = rows,
                         cols = COLS,
                         selectedId = selected?.id,
-                        onSelect = { selectedId = it.id },
-                        rowActionWidth = if (editable) 56.dp else 0.dp,
-                        trailing = recuAction,
+                        onClick = { selectedId = it.id },
+                        actionsWidth = if (editable) 56.dp else 0.dp,
+                        actions = recuAction,
                         onDoubleClick = { selectedId = it.id; dialog = it }
                     )
                 }
@@ -194,7 +194,7 @@ private fun Totals(t: Totaux, modifier: Modifier = Modifier, cols: Int) {
         if (i < cats.size) {
             KpiCard(cats[i].label, t[cats[i]], Norvivan.categorie(cats[i]), m, t.part(cats[i]))
         } else {
-            KpiCard("Total du mois", t.global, Norvivan.green700, m, highlight = true)
+            KpiCard("Total du mois", t.global, Norvivan.Green700, m, isGlobal = true)
         }
     }
 }

@@ -7,6 +7,11 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import norvivan.shared.generated.resources.Res
+import norvivan.shared.generated.resources.manrope_400
+import norvivan.shared.generated.resources.manrope_500
+import norvivan.shared.generated.resources.manrope_600
+import norvivan.shared.generated.resources.manrope_700
+import norvivan.shared.generated.resources.manrope_800
 import org.jetbrains.compose.resources.Font
 
 // Typo Manrope, partagee : chargee via Res.font.* (commonMain), poids 400 a 800.
