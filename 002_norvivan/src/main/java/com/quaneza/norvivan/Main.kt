@@ -44,7 +44,7 @@ fun main() {
             title = "Norvivan – Gestion CA Entreprise Alpha",
             icon = icone?.let { BitmapPainter(it) },
         ) {
-            App(mettreAJour = MiseAJour)
+            App(misesAJour = MiseAJour)
         }
     }
 }
