@@ -12,6 +12,7 @@ package com.quaneza.norvivan.stubs
 import com.quaneza.norvivan.data.generateSeed
 import com.quaneza.norvivan.model.Dossier
 import com.quaneza.norvivan.model.Referentiel
+import com.quaneza.norvivan.util.eur
 import com.quaneza.norvivan.util.frOrEmpty
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -70,13 +71,6 @@ private fun dateApi(s: String): LocalDate? =
         runCatching { LocalDate(y.toInt(), m.toInt(), d.toInt()) }.getOrNull()
     }
 
-/** Montant à la française : "1 234,56". */
-private fun montantFr(v: Double): String {
-    val cents = kotlin.math.round(v * 100).toLong()
-    val euros = (cents / 100).toString().reversed().chunked(3).joinToString(" ").reversed()
-    return euros + "," + (cents % 100).toString().padStart(2, '0')
-}
-
 /** Un dossier écrit comme une ligne du CA global. */
 private fun ligneCa(d: Dossier): JsonObject = JsonObject(
     mapOf(
@@ -98,7 +92,7 @@ private fun ligneCa(d: Dossier): JsonObject = JsonObject(
         "NAppareilCA" to d.appareil,
         "IntervenantCA" to d.intervenant,
         "EtatDossier" to d.etat.label,
-        "MontantHTCA" to montantFr(d.montantHT),
+        "MontantHTCA" to eur(d.montantHT).removeSuffix("\u00A0€"),
         "ImputationCA" to Referentiel.label(d.imputation),
         "PointeCA" to if (d.pointe == true) "Oui" else "Non",
     ).mapValues { JsonPrimitive(it.value) },

@@ -82,15 +82,18 @@ fun StatsScreen() {
     val n1 = rememberLoad(app, emptyList<Dossier>(), exN1) { app.api.listDossiers(DossierFilter(exN1.du, exN1.au)) }
     val barresN = remember(n0.data) { totauxMensuels(n0.data) }
     val barresN1 = remember(n1.data) { totauxMensuels(n1.data) }
-    val rowsN0 = n0.data.filter { mois == null || it.date.month.number == mois }
-    val rowsN1 = n1.data.filter { mois == null || it.date.month.number == mois }
-    val societes = comparatifPar(rowsN0, rowsN1) { it.societe }
-    val listes = listOf(
-        "Par imputation" to comparatifImputations(app.user, rowsN0, rowsN1),
-        "Par société" to societes.sortedWith(ComparatifN0DescendingOrder2()),
-        "Par intervention" to comparatifPar(rowsN0, rowsN1) { it.intervention }.sortedWith(ComparatifN0DescendingOrder3()),
-        "Plus fortes progressions (société)" to societes.sortedWith(ComparatifDeltaDescendingOrder()),
-    )
+    // Recalculées seulement quand les données ou le mois changent.
+    val listes = remember(n0.data, n1.data, mois) {
+        val rowsN0 = n0.data.filter { mois == null || it.date.month.number == mois }
+        val rowsN1 = n1.data.filter { mois == null || it.date.month.number == mois }
+        val societes = comparatifPar(rowsN0, rowsN1) { it.societe }
+        listOf(
+            "Par imputation" to comparatifImputations(app.user, rowsN0, rowsN1),
+            "Par société" to societes.sortedWith(ComparatifN0DescendingOrder2()),
+            "Par intervention" to comparatifPar(rowsN0, rowsN1) { it.intervention }.sortedWith(ComparatifN0DescendingOrder3()),
+            "Plus fortes progressions (société)" to societes.sortedWith(ComparatifDeltaDescendingOrder()),
+        )
+    }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val large = maxWidth >= 900.dp
