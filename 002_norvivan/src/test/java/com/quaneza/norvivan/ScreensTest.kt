@@ -4,7 +4,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -130,16 +135,23 @@ class ScreensTest {
     }
 
     @Test
-    fun `accounting reaches its screen and a Société search narrows the rows`() = ecran {
+    fun `accounting reaches its screen, a Société search and a month narrow the rows, the sheet keeps the row actions`() = ecran {
         connexion("Comptabilité")
         onNodeWithText("Compta").performClick()
         attendre("Espace comptabilité")
-        val periode = Periode(exerciceBounds(exerciceYear()).du, today())
-        fun ligne(r: Recherche) = seed.filter { it.date in periode && r.match(it) }
-            .let { "${it.size} dossier(s) · total ${eur(it.sumOf { d -> d.montantHT })}" }
+        fun ligne(r: Recherche, periode: Periode = Periode(exerciceBounds(exerciceYear()).du, today())) =
+            seed.filter { it.date in periode && r.match(it) }
+                .let { "${it.size} dossier(s) · total ${eur(it.sumOf { d -> d.montantHT })}" }
         attendre(ligne(Recherche()))
         onNode(hasSetTextAction() and hasText("Société")).performTextInput("ZETA")
         attendre(ligne(Recherche(societe = "ZETA")))
+        val mois = if (today().month.number == 10) 11 else 10
+        onNodeWithText(if (mois == 10) "Oct" else "Nov").performClick()
+        attendre(ligne(Recherche(societe = "ZETA"), monthBounds(exerciceYear(), mois)))
+        // The info button beside a row's pointage opens the sheet, whose foot shows the same actions.
+        onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Point", substring = true)))[0].performClick()
+        attendre("Fermer")
+        onNode(hasAnyAncestor(isDialog()) and hasContentDescription("Point", substring = true)).assertExists()
     }
 
     @Test

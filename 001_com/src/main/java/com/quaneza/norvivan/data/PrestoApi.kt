@@ -58,7 +58,7 @@ class PrestoApi(
     private class Exercice(val chargeLe: Instant, val donnees: Deferred<List<Dossier>>)
 
     /** année d'exercice → état ; au plus une entrée vivante par année (verrouillé par [mutex]). */
-    private val exercices = mutableMapOf<Int, Exercice>()
+    private val exercices = java.util.concurrent.ConcurrentHashMap<Int, Exercice>()
     private val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed fetch from cancelling the others. Fetches run in this scope,

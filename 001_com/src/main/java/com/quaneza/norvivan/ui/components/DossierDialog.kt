@@ -40,7 +40,7 @@ import com.quaneza.norvivan.util.fr
 /**
  * Fiche d'un dossier : tous ses champs, modifiables seulement quand l'API et le rôle le
  * permettent ([readOnly] à faux et `app.peutEditer(imputation)`) ; sinon lecture seule, sans
- * enregistrement ni suppression.
+ * enregistrement ni suppression. [actions] : actions de ligne de l'écran appelant, reprises au pied.
  */
 @Composable
 fun DossierDialog(
@@ -49,6 +49,7 @@ fun DossierDialog(
     onSaved: (Dossier) -> Unit = {},
     onDeleted: (() -> Unit)? = null,
     readOnly: Boolean = false,
+    actions: (@Composable (Dossier) -> Unit)? = null,
 ) {
     val app = LocalApp.current
     val user = app.user
@@ -160,6 +161,7 @@ fun DossierDialog(
                 }) { Text("Supprimer", color = MaterialTheme.colorScheme.error) }
             }
             TextButton(onClick = onDismiss) { Text("Fermer") }
+            actions?.invoke(dossier)
         },
     )
 }

@@ -201,6 +201,7 @@ fun ComptaScreen() {
       dossier = d,
       onDismiss = { dialog = null },
       readOnly = lectureSeule,
+      actions = actions,
     )
   }
 }
@@ -341,7 +342,8 @@ private fun PointeButton(app: AppState, lectureSeule: Boolean, dialogState: Muta
         })
     // The toggle appears only when the pointage state is known; a null `pointe` shows just the
     // info button. It is disabled in read-only mode.
-    if (d.pointe != null) IconButton({ pointer(app, d) }, enabled = !lectureSeule) { PointeIcon(d) }
+    // Taken in the pop-up, it also closes it, whose copy of `d` would no longer be current.
+    if (d.pointe != null) IconButton({ pointer(app, d); dialog = null }, enabled = !lectureSeule) { PointeIcon(d) }
 }
 
 // Filter row of the accounting screen: exercise selector, month chips, custom date
