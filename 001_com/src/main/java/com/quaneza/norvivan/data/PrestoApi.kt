@@ -10,6 +10,8 @@ import com.quaneza.norvivan.util.exerciceBounds
 import com.quaneza.norvivan.util.exerciceYear
 import com.quaneza.norvivan.util.today
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.collections.flatten
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -58,7 +60,7 @@ class PrestoApi(
     private class Exercice(val chargeLe: Instant, val donnees: Deferred<List<Dossier>>)
 
     /** année d'exercice → état ; au plus une entrée vivante par année (verrouillé par [mutex]). */
-    private val exercices = java.util.concurrent.ConcurrentHashMap<Int, Exercice>()
+    private val exercices = ConcurrentHashMap<Int, Exercice>()
     private val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed fetch from cancelling the others. Fetches run in this scope,
