@@ -58,7 +58,7 @@ internal fun comparatifImputations(user: User, n0: List<Dossier>, n1: List<Dossi
         val a = n0.filter { Referentiel.appartient(it, imp.code) }
         Comparatif(imp.code, imp.label, a.sumOf { it.montantHT },
             n1.filter { Referentiel.appartient(it, imp.code) }.sumOf { it.montantHT }, a.size)
-    }.sortedWith(ComparatifN0DescendingOrder1())
+    }.sortedWith(ComparatifN0DescendingOrder())
 
 /** Comparatif par valeur de [cle] (société, intervention…), non trié. */
 internal fun comparatifPar(n0: List<Dossier>, n1: List<Dossier>, cle: (Dossier) -> String): List<Comparatif> {
@@ -89,8 +89,8 @@ fun StatsScreen() {
         val societes = comparatifPar(rowsN0, rowsN1) { it.societe }
         listOf(
             "Par imputation" to comparatifImputations(app.user, rowsN0, rowsN1),
-            "Par société" to societes.sortedWith(ComparatifN0DescendingOrder2()),
-            "Par intervention" to comparatifPar(rowsN0, rowsN1) { it.intervention }.sortedWith(ComparatifN0DescendingOrder3()),
+            "Par société" to societes.sortedWith(ComparatifN0DescendingOrder()),
+            "Par intervention" to comparatifPar(rowsN0, rowsN1) { it.intervention }.sortedWith(ComparatifN0DescendingOrder()),
             "Plus fortes progressions (société)" to societes.sortedWith(ComparatifDeltaDescendingOrder()),
         )
     }

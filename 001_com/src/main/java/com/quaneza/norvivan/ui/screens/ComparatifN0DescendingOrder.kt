@@ -1,6 +1,6 @@
 package com.quaneza.norvivan.ui.screens
 
-class ComparatifN0DescendingOrder3 : Comparator<Comparatif> {
+class ComparatifN0DescendingOrder : Comparator<Comparatif> {
     /**
      * Arguments are swapped so the larger n0 sorts first; equal values give 0.
      */
