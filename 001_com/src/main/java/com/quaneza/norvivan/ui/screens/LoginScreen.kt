@@ -58,16 +58,16 @@ fun LoginScreen() {
                 email,
                 { email = it; erreur = null },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLoginScreenKt.emailLabel,
-                leadingIcon = ComposableSingletonsLoginScreenKt.emailIcon,
+                label = LoginSlots.emailLabel,
+                leadingIcon = LoginSlots.emailIcon,
                 singleLine = true,
             )
             OutlinedTextField(
                 password,
                 { password = it; erreur = null },
                 Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLoginScreenKt.passwordLabel,
-                leadingIcon = ComposableSingletonsLoginScreenKt.lockIcon,
+                label = LoginSlots.passwordLabel,
+                leadingIcon = LoginSlots.lockIcon,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
             )
@@ -105,7 +105,7 @@ fun LoginScreen() {
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        ComposableSingletonsLoginScreenKt.personIcon()
+                        LoginSlots.personIcon()
                         Spacer(Modifier.width(8.dp))
                         Column {
                             Text(u.nom, color = Glass.ink, fontWeight = FontWeight.SemiBold)

@@ -11,7 +11,7 @@ import com.quaneza.norvivan.ui.theme.Glass
  * Each lambda is created once in this object, so every screen that passes it as a slot gets the
  * same instance.
  */
-internal object ComposableSingletonsAccueilScreenKt {
+internal object AccueilSlots {
     val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Actualiser",
             tint = Glass.accentDeep)

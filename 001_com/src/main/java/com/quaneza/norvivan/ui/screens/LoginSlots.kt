@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsLoginScreenKt {
+internal object LoginSlots {
     val emailLabel: @Composable () -> Unit = {
         Text(text = "E-mail")
     }

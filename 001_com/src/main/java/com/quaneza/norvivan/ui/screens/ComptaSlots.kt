@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsComptaScreenKt {
+internal object ComptaSlots {
     /**
      * The tint is read from MaterialTheme where the icon is placed, so it follows the theme in
      * effect there.
