@@ -109,6 +109,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
+import com.quaneza.norvivan.APP_VERSION
 import com.quaneza.norvivan.EtatMiseAJour
 import com.quaneza.norvivan.LocalMisesAJour
 import com.quaneza.norvivan.ui.components.CumulChart
@@ -150,12 +151,12 @@ fun AccueilScreen() {
     // The exercise-to-date period runs from the start of the exercise that contains today up to
     // today. It is also compared with the same span one year back.
     val exercice = Periode(exerciceBounds(exerciceYear(jour)).du, jour)
-    val exN01 = rememberLoad(app, emptyList(), exercice) { app.api.listDossiers(DossierFilter(exercice.du, exercice.au)) }
-    val exN11 = rememberLoad(app, emptyList(), exercice) {
+    val exN0 = rememberLoad(app, emptyList(), exercice) { app.api.listDossiers(DossierFilter(exercice.du, exercice.au)) }
+    val exN1 = rememberLoad(app, emptyList(), exercice) {
         val n1 = exercice.shiftYears(-1); app.api.listDossiers(DossierFilter(n1.du, n1.au))
     }
-    val exParTuile = remember(exN01.data) { parTuile(exN01.data) }
-    val exParTuileN1 = remember(exN11.data) { parTuile(exN11.data) }
+    val exParTuile = remember(exN0.data) { parTuile(exN0.data) }
+    val exParTuileN1 = remember(exN1.data) { parTuile(exN1.data) }
     // The cumulative figures also depend on today, so they are recomputed when the day changes
     // even if the data does not.
     val cumulN = remember(courant.data, jour) { cumul(jour, courant.data) }
@@ -283,7 +284,7 @@ private fun Groupe.color(): Color = when (this) {
 @Composable
 private fun Tile(imp: Imputation, moisN0: Double, moisN1: Double, exN0: Double, exN1: Double, onClick: () -> Unit) {
     val color = imp.groupe.color()
-    // Badge drawn for a given tile size; tileLambda0 and tileLambda1 are declared elsewhere in this file.
+    // Badge drawn for a given tile size.
     val pastille = @Composable { taille: Taille -> EvolutionBadge(moisN0, moisN1, taille) }
 
     BoxWithConstraints(Modifier.fillMaxSize().glass(Glass.shape).clickable(onClick = onClick)) {
@@ -716,7 +717,7 @@ private fun BoxWithConstraintsScope.tileContent(
     // the percentage move to the second line.
     val deuxlig = !unelig && mesure.measure(gauche2, styleEx).size.width +
         mesure.measure(deltaTexte, styleEx.copy(fontWeight = FontWeight.Bold)).size.width <= dispo
-    val string = when {
+    val texteExercice = when {
         unelig -> gauche1
         deuxlig -> buildAnnotatedString {
             append(gauche2)
@@ -732,7 +733,7 @@ private fun BoxWithConstraintsScope.tileContent(
     }
     // Mirrors the line breaks chosen for the left text. Outside one-line mode the percentage gets
     // its own line, which is why the right text allows two lines.
-    val s3 = if (unelig) droite1 else deltaTexte + (evoTexte?.let { "\n$it" }.orEmpty())
+    val texteEcart = if (unelig) droite1 else deltaTexte + (evoTexte?.let { "\n$it" }.orEmpty())
     Column(
         Modifier.fillMaxSize().padding(paddingExterne),
         verticalArrangement = Arrangement.SpaceBetween,
@@ -771,12 +772,12 @@ private fun BoxWithConstraintsScope.tileContent(
         Row(verticalAlignment = Alignment.Bottom) {
             // Three lines match the longest layout chosen above.
             Text(
-                string, Modifier.weight(1f),
+                texteExercice, Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis, maxLines = 3, style = styleEx,
             )
             Spacer(Modifier.width(8.dp))
             Text(
-                s3, color = cDelta, textAlign = TextAlign.End, maxLines = 2,
+                texteEcart, color = cDelta, textAlign = TextAlign.End, maxLines = 2,
                 style = styleEx.copy(fontWeight = FontWeight.Bold),
             )
         }
@@ -795,10 +796,10 @@ private fun PiedVersion(role: String) {
         Modifier,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // When no LocalMisesAJour value is provided, maj is null, the footer falls back to 1.0.1,
+        // When no LocalMisesAJour value is provided, maj is null, the footer falls back to APP_VERSION,
         // and no install link appears.
         Text(
-            "Norvivan v${maj?.version ?: "1.0.1"} · $role",
+            "Norvivan v${maj?.version ?: APP_VERSION} · $role",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -846,10 +847,6 @@ private fun CumulColumn(cumulN: List<Double>, cumulN1: List<Double>, narrow: Boo
 }
 
 // The content of the glass card that shows the totals, the curve and the donut.
-// Members used here but declared elsewhere in this file:
-//   @Composable private fun chiffresContent(jour: LocalDate, t: Totaux, narrow: Boolean, courant: Load, tN1: Totaux)
-//   @Composable private fun courbeContent(cumulN: List<Double>, cumulN1: List<Double>, narrow: Boolean, jour: LocalDate, m: Modifier)
-//   @Composable private fun donutCenter(t: Totaux, donut: BoxScope)
 
 /** Contenu de la card verre : chiffres + courbe + donut. Étroit → empilé ; large → 3 colonnes. */
 @Composable
