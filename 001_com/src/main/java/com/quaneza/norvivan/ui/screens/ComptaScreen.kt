@@ -67,6 +67,7 @@ import com.quaneza.norvivan.ui.components.CompactDateField
 import com.quaneza.norvivan.ui.components.MonthChips
 import com.quaneza.norvivan.ui.components.Segmented
 import com.quaneza.norvivan.util.exerciceCode
+import com.quaneza.norvivan.util.NB_EXERCICES
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -361,7 +362,7 @@ private fun FlowRowScope.comptaFiltres(
     nonPointesSeuls: MutableState<Boolean>
 ) {
     // Sélecteur d'exercice (année comptable).
-    Segmented((0..5).map { exerciceCode(it) }, offset.value, remember { { o: Int -> choisirExercice(offset, mois, periode, o) } })
+    Segmented((0 until NB_EXERCICES).map { exerciceCode(it) }, offset.value, remember { { o: Int -> choisirExercice(offset, mois, periode, o) } })
 
     // Sélecteur de mois.
     MonthChips(mois.value, remember(exStart) { { m: Int -> choisirMois(exStart, mois, periode, m) } }, dense = true)
@@ -401,12 +402,12 @@ private fun FlowRowScope.comptaFiltres(
 }
 
 @Composable
-private fun totalsItem(t: Totaux, tN1: Totaux, item: LazyItemScope) {
+private fun totalsItem(t: Totaux, tN1: Totaux) {
     Totals(t, tN1, Modifier.padding(horizontal = 12.dp), 2)
 }
 
 @Composable
-private fun summaryItem(rows: List<Dossier>, item: LazyItemScope) {
+private fun summaryItem(rows: List<Dossier>) {
     val count = rows.size
     // Empty rows show "0 dossier(s)" with a zero total.
     val montantHT = rows.sumOf { it.montantHT }
@@ -438,7 +439,7 @@ private fun ColumnScope.dossierCardContent(
     selectedId = selectedId.value,
     onClick = remember { { dossier: Dossier -> selectedId.value = dossier.id } },
     actionsWidth = if (pointageConnu) 100.dp else 52.dp,
-    actions = { dossier -> actions(dossier) },
+    actions = actions,
     onDoubleClick = remember { { dossier: Dossier -> selectedId.value = dossier.id; dialog.value = dossier } },
 )
 
@@ -454,11 +455,11 @@ private fun LazyListScope.comptaItems(
 ) {
     item { ComptaHeaderItem(header) }
     item { ComptaFiltresItem(filtres) }
-    item { totalsItem(t, tN1, this) }
+    item { totalsItem(t, tN1) }
     // The loading line only adds a row, so the summary and any rows already present still show
     // during loading.
     if (brut.loading) item { Text("Chargement…", Modifier.padding(16.dp), Glass.inkSoft) }
-    item { summaryItem(rows, this) }
+    item { summaryItem(rows) }
     // Keys are dossier ids, so ids must be unique within rows; LazyColumn rejects duplicate keys.
     // Stable keys keep each card's state when rows are filtered or reordered.
     items(rows, key = { dossierKey(it) }) { dossier ->
@@ -519,7 +520,7 @@ private fun BoxWithConstraintsScope.ComptaContent(
     if (narrow) {
         // The item builder is recreated only when t, tN1, brut or rows change. Other values reach
         // the list only through the captured header and filtres lambdas.
-        val content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit = remember(t, tN1, brut, rows) {
+        val content: LazyListScope.() -> Unit = remember(t, tN1, brut, rows) {
             {
                 comptaItems(brut, rows, header, filtres, t, tN1, dialog, actions)
             }
