@@ -83,9 +83,8 @@ internal class DossierTableItem(
             // widths[i] must exist for every column, so widths needs at least as many entries as
             // cols. The first column and end-aligned columns are set in semi-bold.
             cols.forEachIndexed { i, c ->
-                val s = c.value(d)
                 Text(
-                    text = s,
+                    text = c.value(d),
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = if (i == 0 || c.end) FontWeight.SemiBold else FontWeight.Normal,
                     color = Glass.ink,

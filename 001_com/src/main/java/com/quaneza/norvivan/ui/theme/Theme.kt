@@ -42,6 +42,7 @@ private val Light = lightColorScheme(
     surfaceContainerLowest = Color.White,
 )
 
+// Schéma sombre ; NorvivanTheme applique toujours le schéma clair.
 private val Dark = darkColorScheme(
     primary = Norvivan.Green300,
     onPrimary = Color(0xFF00391B),
@@ -80,16 +81,13 @@ private val NorvivanShapes = androidx.compose.material3.Shapes(
     large = RoundedCornerShape(22.dp)   // coins arrondis
 )
 
-// Schéma sombre ; NorvivanTheme applique toujours le schéma clair.
-private val DarkScheme = Dark
-
 @Composable
 fun NorvivanTheme(
     dark: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val scheme = Light   // toujours en clair ; le paramètre dark est ignoré
-    MaterialTheme(colorScheme = scheme, shapes = NorvivanShapes, typography = norvivanTypography()) {
+    // toujours en clair ; le paramètre dark est ignoré
+    MaterialTheme(colorScheme = Light, shapes = NorvivanShapes, typography = norvivanTypography()) {
         // This must sit inside MaterialTheme so that typography resolves to norvivanTypography() and
         // not the default; a Text with no style then draws as bodyMedium.
         CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.bodyMedium) {
