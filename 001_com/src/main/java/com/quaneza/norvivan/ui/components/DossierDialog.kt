@@ -54,9 +54,9 @@ fun DossierDialog(
     val app = LocalApp.current
     val user = app.user
     val editable = !readOnly && app.peutEditer(dossier.imputation)
-    val etat = remember(dossier) { mutableStateOf(dossier) }
+    val saisie = remember(dossier) { mutableStateOf(dossier) }
     val saving = remember { mutableStateOf(false) }
-    var d by etat
+    var d by saisie
     var montant by remember(dossier) { mutableStateOf(eur(dossier.montantHT)) }
     // Suggestions d'intervenants (non contraignantes), chargées seulement pour la saisie.
     val intervenants by produceState(emptyList<String>(), editable) {
@@ -147,7 +147,7 @@ fun DossierDialog(
                     onClick = {
                         saving.value = true
                         app.run {
-                            saveDossierAndNotify(app, creation = etat.value.id.isEmpty(), { onSaved(it); onDismiss() }, etat, saving)
+                            saveDossierAndNotify(app, creation = saisie.value.id.isEmpty(), { onSaved(it); onDismiss() }, saisie, saving)
                         }
                     },
                     enabled = !saving.value,
