@@ -9,6 +9,7 @@
  */
 package com.quaneza.norvivan.stubs
 
+import com.quaneza.norvivan.APP_VERSION
 import com.quaneza.norvivan.data.generateSeed
 import com.quaneza.norvivan.model.Dossier
 import com.quaneza.norvivan.model.Referentiel
@@ -23,7 +24,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonArray
 
 /** Les deux stand-ins sur un même port : CA global sous [caGlobalUrl], flux de mise à jour sous [miseAJourUrl]. */
-class StandIns(port: Int = 0, private val versionPubliee: String = "1.0.1") {
+class StandIns(port: Int = 0, private val versionPubliee: String = APP_VERSION) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val dossiers: List<Dossier> by lazy { generateSeed() }
 
@@ -100,7 +101,8 @@ private fun ligneCa(d: Dossier): JsonObject = JsonObject(
 
 /** `stubs [port] [version publiée]` : démarre les deux stand-ins sur 127.0.0.1. */
 fun main(args: Array<String>) {
-    val s = StandIns(args.getOrNull(0)?.toIntOrNull() ?: 8089, args.getOrNull(1) ?: "1.0.1").start()
+    val version = args.getOrNull(1) ?: APP_VERSION
+    val s = StandIns(args.getOrNull(0)?.toIntOrNull() ?: 8089, version).start()
     println("CA global    : ${s.caGlobalUrl}")
-    println("Mise à jour  : ${s.miseAJourUrl} (version ${args.getOrNull(1) ?: "1.0.1"})")
+    println("Mise à jour  : ${s.miseAJourUrl} (version $version)")
 }
