@@ -175,7 +175,7 @@ fun AccueilScreen() {
         // when the user has none.
         val imp = if (user.imputations.isNotEmpty()) user.imputations.first() else "SAINT_ROMAIN"
         val d = Dossier.nouveau(imp, today())
-        DossierDialog(d, { nouveau.value = false }, { changed -> onDossierSelected(app, nouveau, changed) }, null)
+        DossierDialog(d, { nouveau.value = false }, { cree -> onDossierCree(app, nouveau, cree) }, null)
     }
 }
 
@@ -620,8 +620,8 @@ private fun BoxWithConstraintsScope.accueilContent(
   )
 }
 
-// Ferme la saisie « nouveau » puis ouvre le secteur du dossier choisi.
-private fun onDossierSelected(app: AppState, nouveau: MutableState<Boolean>, d: Dossier) {
+// Ferme la saisie « nouveau » puis ouvre le secteur du dossier créé.
+private fun onDossierCree(app: AppState, nouveau: MutableState<Boolean>, d: Dossier) {
     nouveau.value = false; app.navigate(Screen.Secteur(d.imputation))
 }
 
